@@ -235,14 +235,14 @@ public class OneSignal
 
 	static void show(JSONObject push, NotificationCompat.Extender extender)
 	{
+		OSNotificationPayload payload = new OSNotificationPayload(push);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(s_context, "OneSignal")
-			.setContentText(push.optJSONObject("contents").optString("en"))
+			.setContentText(payload.body)
 			.setDefaults((s_sound ? Notification.DEFAULT_SOUND : 0) | (s_vibrate ? Notification.DEFAULT_VIBRATE : 0))
 			.setContentIntent(opened(push, null));
-		JSONArray buttons = push.optJSONArray("buttons");
-		for (int i = 0; buttons != null && i < buttons.length(); i++)
+		for (OSNotificationPayload.ActionButton button : payload.actionButtons)
 		{
-			builder.addAction(0, buttons.optJSONObject(i).optString("text"), opened(push, buttons.optJSONObject(i).optString("id")));
+			builder.addAction(0, button.toJSONObject().optString("text"), opened(push, button.toJSONObject().optString("id")));
 		}
 		s_context.getSystemService(NotificationManager.class).notify(++s_lastId, builder.extend(extender).build());
 	}
