@@ -263,11 +263,11 @@ public class OneSignalItem extends AbstractPluginItem implements
 	public void notificationReceived(OSNotification notification) {
 		final boolean inFocus = notification.isAppInFocus;
 		// This flag is true only when the focus display option is None.
-		final boolean isOSDisplaying = (m_displayOption == OneSignal.OSInFocusDisplayOption.None);
+		final boolean isNativeDisplaying = (m_displayOption == OneSignal.OSInFocusDisplayOption.None);
 
 		// A received notification is forwarded only while the app is in focus with the None
 		// option. Otherwise the native side hears of it only through notificationOpened.
-		if (inFocus && isOSDisplaying) {
+		if (inFocus && isNativeDisplaying) {
 			callPushNotificationReceived(notification, null, inFocus);
 		}
 	}
